@@ -62,9 +62,6 @@ public class Main extends Activity {
         // Null means unmapped, which sends the key to normal dispatch. Center and Enter share
         // "jump", and the three play keys share "atk".
         switch(code){
-            // A remote Back is consumed in dispatchKeyEvent and sent as "back", so it never
-            // reaches super.dispatchKeyEvent.
-            case KeyEvent.KEYCODE_BACK:       return "back";
             case KeyEvent.KEYCODE_DPAD_UP:    return "u";
             case KeyEvent.KEYCODE_DPAD_DOWN:  return "d";
             case KeyEvent.KEYCODE_DPAD_LEFT:  return "l";

@@ -95,6 +95,12 @@ public class MainTest {
             web(main).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
             assertEquals(answer, !"true".equals(answer), main.isFinishing());
         }
+        feature(PackageManager.FEATURE_LEANBACK);
+        Main tv = start();
+        key(tv, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, REMOTE);
+        key(tv, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, REMOTE);
+        web(tv).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(tv.isFinishing());
     }
 
     @Test public void pauseAndResumeReachTheWebView() {
